@@ -47,9 +47,10 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 			String color = null;
  			
  			String capStr = WiFiListActivity.getActivity().getString(R.string.closed);
- 			// An empty or blank capabilities string counts as an open network; only open networks
- 			// get a color, which the activity treats as the open marker.
- 			if(result.capabilities==null||result.capabilities.trim().length() == 0){
+ 			// Capabilities with no security flag (WEP, WPA, RSN, WAPI, OSEN), such as "" or "[ESS]",
+ 			// mark an open network; only open networks get a color, which the activity treats as the
+ 			// open marker.
+ 			if(result.capabilities==null||!result.capabilities.matches(".*(WEP|WPA|RSN|WAPI|OSEN).*")){
  				capStr = WiFiListActivity.getActivity().getString(R.string.open);
  				color = String.valueOf(Color.GREEN);
  			}
@@ -65,7 +66,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 	    	Log.i("ROB",result.SSID+"|"+result.level+"|"+result.capabilities+"|"+result.BSSID);
 	    	
 	    	// aggiunta alla lista a seconda della codifica
-	    	if(result.capabilities!=null&&result.capabilities.trim().length() != 0){
+	    	if(result.capabilities!=null&&result.capabilities.matches(".*(WEP|WPA|RSN|WAPI|OSEN).*")){
 	    		wifiCLOSE.add(rssi);
 	    	}else{
 	    		wifiOPEN.add(rssi);

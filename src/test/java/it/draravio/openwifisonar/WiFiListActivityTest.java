@@ -66,7 +66,7 @@ public class WiFiListActivityTest {
 	}
 
 	private static WiFiListActivity scanned(WiFiListActivity activity) {
-		scan(activity, network("Home", "[WPA2-PSK]", -50), network("Cafe", "", -70), network("Bar", "", -40));
+		scan(activity, network("Home", "[WPA2-PSK][ESS]", -50), network("Cafe", "", -70), network("Bar", "[ESS]", -40));
 		return activity;
 	}
 
