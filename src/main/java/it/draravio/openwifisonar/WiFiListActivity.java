@@ -110,8 +110,9 @@ public class WiFiListActivity extends ListActivity
 			 //freccia indietro premuta
 			 track("ui","push_back");
 			 exitDialog.show();
+			 // Back is consumed here, so only the exit dialog can finish the activity.
+			 return true;
 		 } 
-		 // Back is passed on to the default handling even after the exit dialog is shown.
 		 return super.onKeyDown(keyCode, event); 
 	 }
 	 

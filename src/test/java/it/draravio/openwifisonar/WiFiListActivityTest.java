@@ -187,6 +187,8 @@ public class WiFiListActivityTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 		activity.dispatchKeyEvent(back);
+		activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		assertFalse(activity.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exit Open WiFi Sonar?", message(dialog));
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
