@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -187,10 +188,15 @@ public class WiFiListActivity extends ListActivity
 					
 					Log.i("ROB", "dbm:"+dbm+" >> quality:"+quality);
 		
+					vProg.setVisibility(View.VISIBLE);
 					vProg.setProgress(quality);
 	
 				}else{
-					// Closed rows hide the bar because no color is set for them.
+					// Closed rows hide the bar because no color is set for them, and take back a
+					// plain TextView's colors, since a recycled row may have been green.
+					ColorStateList plain = new TextView(WiFiListActivity.this).getTextColors();
+					((TextView) view.findViewById(android.R.id.text1)).setTextColor(plain);
+					((TextView) view.findViewById(android.R.id.text2)).setTextColor(plain);
 					vProg.setVisibility(View.GONE);
 				}
 	

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,14 @@ public class WiFiListActivityTest {
 				assertEquals(View.GONE, bar.getVisibility());
 			}
 		}
+
+		// A recycled row takes on the look of the network that it now shows.
+		ListAdapter adapter = list.getAdapter();
+		int closedColor = ((TextView) adapter.getView(2, null, list).findViewById(android.R.id.text1)).getCurrentTextColor();
+		View closed = adapter.getView(2, adapter.getView(0, null, list), list);
+		assertEquals(closedColor, ((TextView) closed.findViewById(android.R.id.text1)).getCurrentTextColor());
+		assertEquals(closedColor, ((TextView) closed.findViewById(android.R.id.text2)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, adapter.getView(0, closed, list).findViewById(R.id.vProgressBar).getVisibility());
 	}
 
 	@Test
