@@ -414,7 +414,7 @@ public class WiFiListActivity extends ListActivity
 		}
 
 		//in case of the network is new to this device
-		wifi_manager.addNetwork(conf);
+		wifi_manager.enableNetwork(wifi_manager.addNetwork(conf), true);
 
 	}
 	

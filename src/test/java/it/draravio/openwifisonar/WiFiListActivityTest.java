@@ -166,6 +166,7 @@ public class WiFiListActivityTest {
 		assertEquals(1, configured.size());
 		assertEquals("\"Cafe\"", configured.get(0).SSID);
 		assertTrue(configured.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertTrue(shadowOf(WiFiListActivity.wifi_manager).isNetworkEnabled(configured.get(0).networkId));
 	}
 
 	@Test
