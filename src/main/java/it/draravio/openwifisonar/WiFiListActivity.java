@@ -409,7 +409,7 @@ public class WiFiListActivity extends ListActivity
 		         wifi_manager.enableNetwork(i.networkId, true);
 		         wifi_manager.reconnect();                
 
-		         break;
+		         return;
 		     }           
 		}
 
