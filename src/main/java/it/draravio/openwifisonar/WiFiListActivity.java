@@ -119,10 +119,10 @@ public class WiFiListActivity extends ListActivity
 	 
 	 public void terminate() {
 
-		// Both timers are created only when the WifiManager was obtained, so this relies on
-		// startLoop having taken that branch.
-		clearTimer.cancel();
-		updateTimer.cancel();
+		// Both timers are created only when the WifiManager was obtained, so without it there is
+		// nothing to cancel.
+		if(clearTimer!=null) clearTimer.cancel();
+		if(updateTimer!=null) updateTimer.cancel();
 		if(wifi_manager!=null){
 			try{
 				// Failures here are ignored, so a receiver that is already unregistered does not

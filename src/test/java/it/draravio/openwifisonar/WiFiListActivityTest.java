@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +98,17 @@ public class WiFiListActivityTest {
 		assertEquals(activity.getString(R.string.wifi_enabled), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, activity.getListAdapter().getCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void startWithoutWifiSaysSoAndExits() {
+		controller = Robolectric.buildActivity(WiFiListActivity.class);
+		Shadow.<ShadowContextImpl>extract(controller.get().getBaseContext()).removeSystemService(Context.WIFI_SERVICE);
+		controller.setup();
+
+		assertEquals(controller.get().getString(R.string.wifi_not_enabled), ShadowToast.getTextOfLatestToast());
+		controller.get().terminate();
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test
