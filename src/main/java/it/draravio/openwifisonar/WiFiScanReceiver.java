@@ -19,6 +19,8 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 	public static final String _LEVEL = "LEVEL";
 	public static final String _CAPABILITIES = "CAPABILITIES";
 	public static final String _COLOR = "COLOR";
+	// Capabilities that match this carry a security flag and mark a closed network.
+	private static final String SECURED = ".*(WEP|WPA|RSN|WAPI|OSEN).*";
 	
 	Long lastUpdate;
 	
@@ -50,7 +52,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
  			// Capabilities with no security flag (WEP, WPA, RSN, WAPI, OSEN), such as "" or "[ESS]",
  			// mark an open network; only open networks get a color, which the activity treats as the
  			// open marker.
- 			if(result.capabilities==null||!result.capabilities.matches(".*(WEP|WPA|RSN|WAPI|OSEN).*")){
+ 			if(result.capabilities==null||!result.capabilities.matches(SECURED)){
  				capStr = WiFiListActivity.getActivity().getString(R.string.open);
  				color = String.valueOf(Color.GREEN);
  			}
@@ -66,7 +68,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 	    	Log.i("ROB",result.SSID+"|"+result.level+"|"+result.capabilities+"|"+result.BSSID);
 	    	
 	    	// aggiunta alla lista a seconda della codifica
-	    	if(result.capabilities!=null&&result.capabilities.matches(".*(WEP|WPA|RSN|WAPI|OSEN).*")){
+	    	if(result.capabilities!=null&&result.capabilities.matches(SECURED)){
 	    		wifiCLOSE.add(rssi);
 	    	}else{
 	    		wifiOPEN.add(rssi);
