@@ -160,6 +160,8 @@ public class WiFiListActivity extends ListActivity
 		
 		// A new adapter is built on each refresh over the current wifiMaps reference, so replacing
 		// the list through setWifimaps or clearList takes effect only after this runs again.
+		// A plain TextView's colors are what closed rows take back, as a recycled row may be green.
+		final ColorStateList plain = new TextView(this).getTextColors();
 		SimpleAdapter adapter = new SimpleAdapter(this, wifiMaps, R.layout.row, new String[] {WiFiScanReceiver._SSID, WiFiScanReceiver._STATE}, new int[] {android.R.id.text1, android.R.id.text2})
 		{	
 	
@@ -192,9 +194,8 @@ public class WiFiListActivity extends ListActivity
 					vProg.setProgress(quality);
 	
 				}else{
-					// Closed rows hide the bar because no color is set for them, and take back a
-					// plain TextView's colors, since a recycled row may have been green.
-					ColorStateList plain = new TextView(WiFiListActivity.this).getTextColors();
+					// Closed rows hide the bar and take back the plain colors, as no color is set
+					// for them.
 					((TextView) view.findViewById(android.R.id.text1)).setTextColor(plain);
 					((TextView) view.findViewById(android.R.id.text2)).setTextColor(plain);
 					vProg.setVisibility(View.GONE);
