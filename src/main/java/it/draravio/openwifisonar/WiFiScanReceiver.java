@@ -24,14 +24,14 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 	
 	Long lastUpdate;
 	
-	WiFiListActivity wifiDemo; 
+	WiFiListActivity wiFiListActivity; 
 		
-	public WiFiScanReceiver(WiFiListActivity wifiDemo) { 
+	public WiFiScanReceiver(WiFiListActivity wiFiListActivity) { 
  			super(); 
  			// Stamping here keeps the clear timer from emptying the list before the first scan
  			// result arrives.
  			WiFiListActivity.lastUpdate = System.currentTimeMillis();
- 			this.wifiDemo = wifiDemo; 
+ 			this.wiFiListActivity = wiFiListActivity; 
  		} 
  	
 	public void onReceive(Context c, Intent intent) { 
@@ -40,7 +40,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
 		
 		ScanResult bestSignal = null;
  		
- 		ArrayList<HashMap<String, String>> tmpMap = new ArrayList<HashMap<String, String>>();
+ 		ArrayList<HashMap<String, String>> wifiMaps = new ArrayList<HashMap<String, String>>();
  		ArrayList<HashMap<String, String>> wifiOPEN = new ArrayList<HashMap<String, String>>();
  		ArrayList<HashMap<String, String>> wifiCLOSE = new ArrayList<HashMap<String, String>>();
 
@@ -48,30 +48,30 @@ public class WiFiScanReceiver extends BroadcastReceiver {
  		{
 			String color = null;
  			
- 			String capStr = WiFiListActivity.getActivity().getString(R.string.closed);
+ 			String state = WiFiListActivity.getActivity().getString(R.string.closed);
  			// Capabilities with no security flag (WEP, WPA, RSN, WAPI, OSEN), such as "" or "[ESS]",
  			// mark an open network; only open networks get a color, which the activity treats as the
  			// open marker.
  			if(result.capabilities==null||!result.capabilities.matches(SECURED)){
- 				capStr = WiFiListActivity.getActivity().getString(R.string.open);
+ 				state = WiFiListActivity.getActivity().getString(R.string.open);
  				color = String.valueOf(Color.GREEN);
  			}
  			
- 			HashMap<String, String> rssi = new HashMap<String, String>();
+ 			HashMap<String, String> network = new HashMap<String, String>();
  			
- 			rssi.put(_SSID,   result.SSID);
-			rssi.put(_STATE,  					capStr    			);
- 			rssi.put(_LEVEL,	Integer.toString(result.level)	);
-	    	rssi.put(_CAPABILITIES,result.capabilities			);
-	    	rssi.put(_COLOR, color												);
+ 			network.put(_SSID,   result.SSID);
+			network.put(_STATE,  					state    			);
+ 			network.put(_LEVEL,	Integer.toString(result.level)	);
+	    	network.put(_CAPABILITIES,result.capabilities			);
+	    	network.put(_COLOR, color												);
 
 	    	Log.i("ROB",result.SSID+"|"+result.level+"|"+result.capabilities+"|"+result.BSSID);
 	    	
 	    	// aggiunta alla lista a seconda della codifica
 	    	if(result.capabilities!=null&&result.capabilities.matches(SECURED)){
-	    		wifiCLOSE.add(rssi);
+	    		wifiCLOSE.add(network);
 	    	}else{
-	    		wifiOPEN.add(rssi);
+	    		wifiOPEN.add(network);
 	    		
 		        // Only open networks compete for bestSignal, so the sonar reflects the strongest
 		        // open network.
@@ -82,11 +82,11 @@ public class WiFiScanReceiver extends BroadcastReceiver {
  		}
 
 		// Open networks come first in the list, followed by closed ones.
-		tmpMap.addAll(0, wifiOPEN);
-		tmpMap.addAll(tmpMap.size(), wifiCLOSE);
+		wifiMaps.addAll(0, wifiOPEN);
+		wifiMaps.addAll(wifiMaps.size(), wifiCLOSE);
  		
-		wifiDemo.setWifimaps(tmpMap);
- 		wifiDemo.refreshList();
+		wiFiListActivity.setWifimaps(wifiMaps);
+ 		wiFiListActivity.refreshList();
  		
  		// the stronger the best open network, the more pings
  		if(bestSignal!=null){
@@ -99,7 +99,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
  			if (bestSignal.level>-60) num++;
  			if (bestSignal.level>-50) num++;
  			
- 			wifiDemo.playSonar(num);;
+ 			wiFiListActivity.playSonar(num);;
  		}
 		
  		
