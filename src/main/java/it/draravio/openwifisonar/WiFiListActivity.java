@@ -66,7 +66,7 @@ public class WiFiListActivity extends ListActivity
 		thisActivity = this;
 		setContentView(R.layout.wifilist);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 				String selectedFromList =(String) ((HashMap<String, String>) wifiMaps.get(index)).get(WiFiScanReceiver._SSID);
 				
 				String colorStr =(String) ((HashMap<String, String>) wifiMaps.get(index)).get(WiFiScanReceiver._COLOR);
@@ -403,11 +403,11 @@ public class WiFiListActivity extends ListActivity
 
 		// in case the network has been connected before
 		List< WifiConfiguration> list =wifi_manager.getConfiguredNetworks();
-		for( WifiConfiguration i : list ) {
+		for( WifiConfiguration config : list ) {
 		     // Configured SSIDs are compared in the same quoted form.
-		     if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {	    	 
+		     if(config.SSID != null && config.SSID.equals("\"" + networkSSID + "\"")) {	    	 
 		    	 wifi_manager.disconnect();
-		         wifi_manager.enableNetwork(i.networkId, true);
+		         wifi_manager.enableNetwork(config.networkId, true);
 		         wifi_manager.reconnect();                
 
 		         return;
