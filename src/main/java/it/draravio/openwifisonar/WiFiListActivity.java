@@ -38,7 +38,7 @@ public class WiFiListActivity extends ListActivity
 	private Timer updateTimer; 
 	private Timer clearTimer;
 	public static WifiManager wifi_manager = null;
-	public static long refreshMillisecond = (long) 5000;
+	public static long refreshMillisecond = 5000;
 	public static Long lastUpdate = null;
     private MediaPlayer mp;
 
@@ -67,11 +67,10 @@ public class WiFiListActivity extends ListActivity
 		setContentView(R.layout.wifilist);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
-				String selectedFromList =(String) ((HashMap<String, String>) wifiMaps.get(index)).get(WiFiScanReceiver._SSID);
+				selectedSSID = wifiMaps.get(index).get(WiFiScanReceiver._SSID);
 				
-				String colorStr =(String) ((HashMap<String, String>) wifiMaps.get(index)).get(WiFiScanReceiver._COLOR);
+				String colorStr = wifiMaps.get(index).get(WiFiScanReceiver._COLOR);
 				
-		        selectedSSID = selectedFromList;
 		  		// only open networks carry a color
 		  		if(colorStr!=null){
 		  			// A non-null color marks an open network; closed ones only get an
@@ -169,7 +168,7 @@ public class WiFiListActivity extends ListActivity
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
 				
-				String colorStr =(String) ((HashMap<String, String>) wifiMaps.get(position)).get(WiFiScanReceiver._COLOR);
+				String colorStr = wifiMaps.get(position).get(WiFiScanReceiver._COLOR);
 				
 				VerticalProgressBar vProg = (VerticalProgressBar)view.findViewById(R.id.vProgressBar);
 				
@@ -183,7 +182,7 @@ public class WiFiListActivity extends ListActivity
 		
 					// Only open networks reach this branch, so the level is parsed only where the
 					// receiver stored a color.
-					int dbm = Integer.parseInt((String) ((HashMap<String, String>) wifiMaps.get(position)).get(WiFiScanReceiver._LEVEL));
+					int dbm = Integer.parseInt(wifiMaps.get(position).get(WiFiScanReceiver._LEVEL));
 					
 					// Example: -70 dBm gives (−70+100)*2 = 60, while -40 dBm is clamped to 100.
 					int quality = dBm2Quality(dbm);
@@ -266,7 +265,7 @@ public class WiFiListActivity extends ListActivity
 						        	// Clears only when no refresh has stamped lastUpdate within
 						        	// one period (2 × 5000 = 10000 ms by default), so stale scan
 						        	// results do not stay on screen.
-						        	if(System.currentTimeMillis()>(long)lastUpdate+period){
+						        	if(System.currentTimeMillis()>lastUpdate+period){
 						        		clearList();
 						        	}
 				    			};
