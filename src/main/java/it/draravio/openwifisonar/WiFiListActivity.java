@@ -106,7 +106,7 @@ public class WiFiListActivity extends ListActivity
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		 //gestione dei tasti 
-		 if (keyCode == 4) { 
+		 if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			 //freccia indietro premuta
 			 track("ui","push_back");
 			 exitDialog.show();
