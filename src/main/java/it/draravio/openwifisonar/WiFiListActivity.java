@@ -127,7 +127,7 @@ public class WiFiListActivity extends ListActivity
 				// Failures here are ignored, so a receiver that is already unregistered does not
 				// stop the shutdown.
 				unregisterReceiver(receiver);
-			}catch(Exception e){};
+			}catch(Exception e){}
 		}
 		
 		finish();
@@ -268,7 +268,7 @@ public class WiFiListActivity extends ListActivity
 						        	if(System.currentTimeMillis()>lastUpdate+period){
 						        		clearList();
 						        	}
-				    			};
+				    			}
 	    		        	});
 	    		        }
 	        		}, period,period);

@@ -99,7 +99,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
  			if (bestSignal.level>-60) num++;
  			if (bestSignal.level>-50) num++;
  			
- 			wiFiListActivity.playSonar(num);;
+ 			wiFiListActivity.playSonar(num);
  		}
 		
  		
